@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import androidx.core.app.e_2;
+import androidx.core.app.NotificationCompat;
 
 import utils.PreferenceUtils;
 
@@ -86,16 +86,16 @@ public class MainActivity extends FlutterActivity
         } else
         {
             RemoteViews views = new RemoteViews(getPackageName(), R.layout.layout);
-            notification = new e_2.c_2(context, "txzn_foregroundService_channelId")
-                    .f(views)
-                    .i(getString(R.string.app_name))
-                    .h(getString(R.string.ble_disconnected))
-                    .q(System.currentTimeMillis())
-                    .o(R.drawable.app_icon)
-                    .m(BitmapFactory.decodeResource(getResources(), R.drawable.app_icon))
-                    .g(PendingIntent.getActivity(this, 1, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-                    .e(true)
-                    .a();
+            notification = new NotificationCompat.Builder(context, "txzn_foregroundService_channelId")
+                    .setContent(views)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.ble_disconnected))
+                    .setWhen(System.currentTimeMillis())
+                    .setSmallIcon(R.drawable.app_icon)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_icon))
+                    .setContentIntent(PendingIntent.getActivity(this, 1, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                    .setAutoCancel(true)
+                    .build();
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         manager.notify(11, notification);
@@ -115,7 +115,7 @@ public class MainActivity extends FlutterActivity
             ActivityManager.RunningServiceInfo si = iterator.next();
             Log.d("正在后台运行的后台服务:", si.service.getClassName());
             si.service.getClassName();
-            stopService(new Intent(this, si.service.getClass()));
+            stopService(new Intent().setComponent(si.service));
         }
     }
 

@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lg.flutter_installapk_plugin.TXAppBundleID;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,6 +66,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
         if (appIDMap.containsKey(appName) && appIDMap.get(appName) != null) {
             dataMap.put("iOSAppID", appIDMap.get(appName));
         }
+        b.putSerializable("mapData", (Serializable) dataMap);
         Intent intent = new Intent();
         intent.setAction("com.flutter_installapk_plugin.NOTIFICATIONS");
         intent.putExtra("notificationData", b);

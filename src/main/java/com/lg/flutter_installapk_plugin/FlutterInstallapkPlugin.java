@@ -16,6 +16,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
@@ -28,6 +29,12 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
+import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -94,9 +101,9 @@ public class FlutterInstallapkPlugin implements FlutterPlugin, MethodCallHandler
   public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
     switch (call.method) {
       case "installApk":
-        String filePath = "";
-        String fileMd5="";
-        installApk(filePath,fileMd5);
+        String filePath = call.argument("filePath");
+        String fileMd5 = call.argument("fileMd5");
+        result.success(installApk(filePath,fileMd5));
         break;
       // Toggles one package in the stored white list: it is added if absent and removed if
       // present.
@@ -346,7 +353,26 @@ public class FlutterInstallapkPlugin implements FlutterPlugin, MethodCallHandler
     channel.setMethodCallHandler(null);
   }
 
-  private void installApk(String filePath,String fileMd5) {
+  /**
+   * Opens the package installer on the file only when the hex MD5 of its bytes matches fileMd5, in
+   * either case. A missing or unreadable file gives false.
+   */
+  private boolean installApk(String filePath,String fileMd5) {
+    File file = new File(filePath);
+    try {
+      byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
+      if (!String.format("%032x", new BigInteger(1, digest)).equalsIgnoreCase(fileMd5)) {
+        return false;
+      }
+    } catch (IOException | NoSuchAlgorithmException e) {
+      return false;
+    }
+    Intent intent = new Intent(Intent.ACTION_VIEW);
+    intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file),
+            "application/vnd.android.package-archive");
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    mContext.startActivity(intent);
+    return true;
   }
 
   /**
