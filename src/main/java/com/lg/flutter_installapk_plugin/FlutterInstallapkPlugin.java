@@ -30,9 +30,10 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -359,9 +360,13 @@ public class FlutterInstallapkPlugin implements FlutterPlugin, MethodCallHandler
    */
   private boolean installApk(String filePath,String fileMd5) {
     File file = new File(filePath);
-    try {
-      byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
-      if (!String.format("%032x", new BigInteger(1, digest)).equalsIgnoreCase(fileMd5)) {
+    try (InputStream in = new FileInputStream(file)) {
+      MessageDigest md5 = MessageDigest.getInstance("MD5");
+      byte[] buffer = new byte[8192];
+      for (int read; (read = in.read(buffer)) != -1; ) {
+        md5.update(buffer, 0, read);
+      }
+      if (!String.format("%032x", new BigInteger(1, md5.digest())).equalsIgnoreCase(fileMd5)) {
         return false;
       }
     } catch (IOException | NoSuchAlgorithmException e) {
