@@ -218,6 +218,7 @@ public class MainActivity extends FlutterActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        unregisterReceiver(bleReceiver);
         // The foreground service is stopped first, so that afterwards at most the background
         // service runs.
         if (serviceIntent != null) stopService(serviceIntent);

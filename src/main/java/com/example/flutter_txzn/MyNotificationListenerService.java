@@ -137,7 +137,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
         }
 
 
-        dataMap.put("title", extras.getString(Notification.EXTRA_TITLE, ""));
+        dataMap.put("title", extras.getCharSequence(Notification.EXTRA_TITLE, "").toString());
         // String concatenation turns missing text into "null" and flattens styled text to plain
         // characters.
         dataMap.put("content", extras.get(Notification.EXTRA_TEXT) + "");

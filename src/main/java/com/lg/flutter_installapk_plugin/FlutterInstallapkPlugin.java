@@ -316,6 +316,7 @@ public class FlutterInstallapkPlugin implements FlutterPlugin, MethodCallHandler
                       "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS") :
               new Intent(
                       "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       mContext.startActivity(intent);
     } catch (final Exception e) {
       try {
@@ -352,6 +353,7 @@ public class FlutterInstallapkPlugin implements FlutterPlugin, MethodCallHandler
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
+    LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receivce);
   }
 
   /**

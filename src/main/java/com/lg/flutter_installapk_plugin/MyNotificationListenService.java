@@ -77,7 +77,7 @@ public class MyNotificationListenService extends NotificationListenerService {
         }
         // dictionary is a shared field, so title and content overwrite the previous notification's
         // values. A missing text becomes the string "null".
-        dictionary.put("title", extras.getString("android.title", ""));
+        dictionary.put("title", extras.getCharSequence("android.title", "").toString());
         dictionary.put("content", ""+extras.get("android.text"));
         String packageName = sbn.getPackageName();
         // Call packages are checked before message packages; anything else is a plain
@@ -135,7 +135,7 @@ public class MyNotificationListenService extends NotificationListenerService {
             if (appIDMap.get(packageName) != null)
                 dictionary.put("iOSAppID", appIDMap.get(packageName));
         }
-        tempData.putSerializable("mapData", (Serializable)dictionary);
+        tempData.putSerializable("mapData", new HashMap<String,String>(dictionary));
         intent.putExtra("notificationData", tempData);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

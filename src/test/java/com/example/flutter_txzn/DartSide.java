@@ -33,7 +33,7 @@ public class DartSide implements MethodChannel.Result {
     }
 
     /** A notice that the package posted, as a listener service receives it. */
-    public static StatusBarNotification notice(Context context, String packageName, String title, String text) {
+    public static StatusBarNotification notice(Context context, String packageName, CharSequence title, String text) {
         Notification notification = new Notification.Builder(context, "channel").setContentTitle(title).setContentText(text).build();
         return new StatusBarNotification(packageName, packageName, 1, null, 0, 0, notification, Process.myUserHandle(), null, 0);
     }

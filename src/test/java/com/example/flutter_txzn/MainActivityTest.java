@@ -119,6 +119,10 @@ public class MainActivityTest {
         assertEquals(started.getComponent(), shadowApp.getNextStoppedService().getComponent());
         Notification notice = shadowOf(notifications).getNotification(11);
         assertEquals("蓝牙已断开连接", shadowOf(notice).getContentText());
+
+        controller.pause().stop().destroy();
+        plugin(controller, "BleConnectedBroadcast");
+        assertNull(shadowApp.getNextStartedService());
     }
 
     @Test

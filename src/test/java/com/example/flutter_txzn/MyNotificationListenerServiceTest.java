@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +37,11 @@ public class MyNotificationListenerServiceTest {
         assertEquals(Map.of("title", "Amy", "content", "hi there", "type", "3", "androidAppID", "com.tencent.mm",
                 "iOSAppID", "com.tencent.xin"), Map.copyOf(data));
 
-        service.onNotificationPosted(DartSide.notice(app, "com.android.mms", "Bob", "hello"));
-        assertEquals("2", ((Map<?, ?>) broadcasts.get(1).getBundleExtra("notificationData").getSerializable("mapData")).get("type"));
+        SpannableString styled = new SpannableString("Bob");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+        service.onNotificationPosted(DartSide.notice(app, "com.android.mms", styled, "hello"));
+        data = (Map<?, ?>) broadcasts.get(1).getBundleExtra("notificationData").getSerializable("mapData");
+        assertEquals("2", data.get("type"));
+        assertEquals("Bob", data.get("title"));
     }
 }

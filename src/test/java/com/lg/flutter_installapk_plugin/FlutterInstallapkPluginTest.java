@@ -15,14 +15,20 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.graphics.Typeface;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import com.example.flutter_txzn.DartSide;
 import com.example.flutter_txzn.MainActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,7 +89,9 @@ public class FlutterInstallapkPluginTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, listenerStateAfterAttach());
         assertEquals(false, call("enableNotification", null));
         assertEquals(false, call("NotificationPermissionSetting", null));
-        assertEquals("com.android.settings", shadowApp.getNextStartedActivity().getComponent().getPackageName());
+        Intent settings = shadowApp.getNextStartedActivity();
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", settings.getAction());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, settings.getFlags());
     }
 
     @Test
@@ -175,9 +183,13 @@ public class FlutterInstallapkPluginTest {
         service.onNotificationPosted(DartSide.notice(app, "com.other", "unlisted", "hi"));
         service.onNotificationPosted(DartSide.notice(app, "com.example.flutter_txzn", "own", "hi"));
         service.onNotificationPosted(DartSide.notice(app, "com.android.mms", "Bob", "hello"));
+        SpannableString styled = new SpannableString("Amy");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+        service.onNotificationPosted(DartSide.notice(app, "com.tencent.mm", styled, "hi"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, events.size());
+        assertEquals(2, events.size());
+        assertEquals("Amy", ((Map<?, ?>) events.get(1)).get("title"));
         Map<?, ?> event = (Map<?, ?>) events.get(0);
         assertEquals("Bob", event.get("title"));
         assertEquals("hello", event.get("content"));
@@ -187,7 +199,20 @@ public class FlutterInstallapkPluginTest {
         assertEquals("com.flutter_installapk_plugin.NOTIFICATIONS", forwarded.getAction());
         assertEquals(app.getPackageName(), forwarded.getPackage());
         Bundle data = forwarded.getBundleExtra("notificationData");
-        assertEquals(event, data.getSerializable("mapData"));
+        assertEquals(events.get(1), data.getSerializable("mapData"));
+    }
+
+    @Test
+    public void detachStopsForwardingNotices() {
+        FlutterInstallapkPlugin plugin = new FlutterInstallapkPlugin();
+        FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(app, new BinaryMessenger());
+        plugin.onAttachedToEngine(binding);
+        List<Object> events = new ArrayList<>();
+        binding.getBinaryMessenger().listen("flutter_installapk_plugin_event", null, events::add);
+        plugin.onDetachedFromEngine(binding);
+        Robolectric.setupService(MyNotificationListenService.class).onNotificationPosted(DartSide.notice(app, "com.other", "Bob", "hi"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, events.size());
     }
 
     @Test
