@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.lg.flutter_installapk_plugin.NotificationAction;
 import com.lg.flutter_installapk_plugin.TXAppBundleID;
 
 import java.io.Serializable;
@@ -143,11 +144,11 @@ public class MyNotificationListenerService extends NotificationListenerService {
         dataMap.put("content", extras.get(Notification.EXTRA_TEXT) + "");
         String appName = sbn.getPackageName();
         // Type codes: 1 is a call, 2 is SMS, 3 is any other app.
-        int messageType = 3;
+        int messageType = NotificationAction.TYPE_NOTIFY;
         if ((isDialerPackage(appName))) {
-            messageType = 1;
+            messageType = NotificationAction.TYPE_CALL;
         } else if (isMmsPackage(appName)) {
-            messageType = 2;
+            messageType = NotificationAction.TYPE_SMS;
         }
         sendNotificationBroadcast(messageType, appName);
     }

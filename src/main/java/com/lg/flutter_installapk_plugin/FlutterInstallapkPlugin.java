@@ -201,7 +201,7 @@ public class FlutterInstallapkPlugin implements FlutterPlugin, MethodCallHandler
    */
   private boolean addOrRemoveAppFromWhiteApps(String packages) {
     try {
-      SharedPreferences sp = mContext.getSharedPreferences("notify_app_Array", 0);
+      SharedPreferences sp = mContext.getSharedPreferences("notify_app_Array", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = sp.edit();
       Gson gson = new Gson();
       List<String> appStrings = gson.fromJson(sp.getString("apps", ""), new TypeToken<ArrayList<String>>() {}.getType());
@@ -269,7 +269,7 @@ public class FlutterInstallapkPlugin implements FlutterPlugin, MethodCallHandler
    * Returns null when nothing has been stored yet.
    */
   private List<String> getWhiteApps() {
-    SharedPreferences sp = mContext.getSharedPreferences("notify_app_Array", 0);
+    SharedPreferences sp = mContext.getSharedPreferences("notify_app_Array", Context.MODE_PRIVATE);
     Gson gson = new Gson();
     return gson.fromJson(sp.getString("apps", ""), new TypeToken<ArrayList<String>>() {}.getType());
   }
@@ -420,7 +420,7 @@ public class FlutterInstallapkPlugin implements FlutterPlugin, MethodCallHandler
     // 信息----"com.android.mms"/"com.samsung.android.messaging" "com.hihonor.mms"
     // 微信----"com.tencent.mm"
     // 支付宝----com.eg.android.AlipayGphone
-    SharedPreferences sp = mContext.getSharedPreferences("notify_app_Array", 0);
+    SharedPreferences sp = mContext.getSharedPreferences("notify_app_Array", Context.MODE_PRIVATE);
 
     if (sp.getString("apps", "").isEmpty()) {
       List<String> appStrings = new ArrayList<>();

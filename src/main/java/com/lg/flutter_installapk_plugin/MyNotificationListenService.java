@@ -62,7 +62,7 @@ public class MyNotificationListenService extends NotificationListenerService {
         intent = new Intent(NotificationAction.ACTION_NOTIFICATION);
         // The white list is read on every notification, so changes from the plugin apply at once.
         // A null or empty list lets every package through; otherwise only listed packages pass.
-        SharedPreferences sp = this.getSharedPreferences("notify_app_Array", 0);
+        SharedPreferences sp = this.getSharedPreferences("notify_app_Array", MODE_PRIVATE);
         Gson gson = new Gson();
         List<String> whites = gson.fromJson(sp.getString("apps", ""), new TypeToken<ArrayList<String>>(){}.getType());
         System.out.println("sp中的白名单应用：" + whites);
