@@ -114,7 +114,6 @@ public class MainActivity extends FlutterActivity
         {
             ActivityManager.RunningServiceInfo si = iterator.next();
             Log.d("正在后台运行的后台服务:", si.service.getClassName());
-            si.service.getClassName();
             stopService(new Intent().setComponent(si.service));
         }
     }
@@ -147,7 +146,7 @@ public class MainActivity extends FlutterActivity
     {
         if (methodCall.method.equals("bleAddress"))
         {
-            Map<String, String> map = (Map<String, String>) methodCall.arguments();
+            Map<String, String> map = methodCall.arguments();
             String bleAddress = map.get("bleAddress");
             // This key must match the one onDestroy checks before starting the background service.
             String BLEKEY = "BLEKEY";
@@ -162,7 +161,7 @@ public class MainActivity extends FlutterActivity
             return;
         } else if (methodCall.method.equals("watchType"))
         {
-            Map<String, String> map = (Map<String, String>) methodCall.arguments();
+            Map<String, String> map = methodCall.arguments();
             String watchType = map.get("watchType");
             String WATCHTYPEKEY = "WATCHTYPEKEY";
             PreferenceUtils.putString(this, WATCHTYPEKEY, watchType);
@@ -180,10 +179,8 @@ public class MainActivity extends FlutterActivity
     {
         super.configureFlutterEngine(flutterEngine);
 
-        MainActivity mainActivity = this;
-
         // All three methods share this one channel name, so a Dart caller must use it exactly.
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.txzn.tourbillon/bleAddress").setMethodCallHandler(mainActivity::handleMethodCall);
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.txzn.tourbillon/bleAddress").setMethodCallHandler(this::handleMethodCall);
 
     }
 

@@ -109,7 +109,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
         if (notification == null) return;
         // Skips this app's own notifications, such as the disconnected notice, so they are never
         // forwarded.
-        if (sbn.getPackageName().toString().equals("com.example.flutter_txzn")) return;
+        if (sbn.getPackageName().equals("com.example.flutter_txzn")) return;
         extras = notification.extras;
         System.out.println("哈哈notification---1");
         Log.d(logTag, "哈哈onNotificationPosted: 收到" + sbn.getPackageName()+  "通知-->title:" + extras.getString(Notification.EXTRA_TITLE, "") );

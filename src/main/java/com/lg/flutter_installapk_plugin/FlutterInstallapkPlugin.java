@@ -109,7 +109,7 @@ public class FlutterInstallapkPlugin implements FlutterPlugin, MethodCallHandler
       // Toggles one package in the stored white list: it is added if absent and removed if
       // present.
       case "androidSetWhiteApp":
-        result.success(addOrRemoveAppFromWhiteApps((String)call.argument("packages")));
+        result.success(addOrRemoveAppFromWhiteApps(call.argument("packages")));
         break;
       // Returns the app list as a JSON string, with white-listed apps first and notify set on
       // them.

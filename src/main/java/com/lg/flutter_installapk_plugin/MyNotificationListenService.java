@@ -32,8 +32,7 @@ public class MyNotificationListenService extends NotificationListenerService {
     }
 
     private void getNotificationNumbers() {
-        StatusBarNotification[] activeNotifications = new StatusBarNotification[0];
-        activeNotifications = this.getActiveNotifications();
+        StatusBarNotification[] activeNotifications = this.getActiveNotifications();
         for (int i = 0; i < activeNotifications.length; i++) {
             String packageName = activeNotifications[i].getPackageName();
         }
@@ -50,7 +49,7 @@ public class MyNotificationListenService extends NotificationListenerService {
         System.out.println("哈哈notification---01--插件");
         Notification notification = sbn.getNotification();
         // Notifications from com.example.flutter_txzn are never forwarded.
-        if (notification!=null && !sbn.getPackageName().toString().equals("com.example.flutter_txzn")) {
+        if (notification!=null && !sbn.getPackageName().equals("com.example.flutter_txzn")) {
         extras = notification.extras;
         // 自己的通知不发送出去
 
